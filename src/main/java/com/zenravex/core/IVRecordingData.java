@@ -45,9 +45,10 @@ class IVRecordingData {
 	 */
 	private float currentRecordingTime;
 	/**
-	 * Wall-clock start of the current recording in epoch milliseconds, set by ResetData.
+	 * Wall-clock start of the current recording in epoch milliseconds, set by ResetData; a long,
+	 * since a float cannot hold such a number to the millisecond.
 	 */
-	private float timestamp;
+	private long timestamp;
 	private final ArrayList<HashMap<String, Object>> thermalStateChanges = new ArrayList<>();
 	private final ArrayList<HashMap<String, Object>> lowPowerModeChanges = new ArrayList<>();
 	private final ArrayList<HashMap<String, Object>> memoryUsageData = new ArrayList<>();

@@ -35,12 +35,12 @@ class WebRequests
 	 * Base for every JSON call; each method appends its own path, such as "/device/register", to
 	 * it.
 	 */
-	static final String ApiEndpoint = "https://poll.service.example";
+	static final String ApiEndpoint = System.getProperty("zenravex.apiEndpoint", "https://poll.service.example");
 	/**
 	 * Used unchanged by both multipart file uploads, which carry an X-API-KEY header instead of
 	 * developer and project keys in the body.
 	 */
-	static final String UploadEndpoint = "https://sync.service.example/upload";
+	static final String UploadEndpoint = System.getProperty("zenravex.uploadEndpoint", "https://sync.service.example/upload");
 
 	/**
 	 * Content types for request bodies: JSON for the event calls, plain text for subtitle files
@@ -624,6 +624,56 @@ class WebRequests
 		catch (Exception e)
 		{
 			Log.e("ZenraVex.Core", "RejectRecording request failed! " + IVUtility.PrintException(e));
+		}
+	}
+
+
+	/**
+	 * Posts one analytics event; its parameters go out as an object of parameter name to value,
+	 * each value keeping its JSON type. Only the HTTP status is checked.
+	 */
+	public static void LogEvent(String developerKey, String projectKey, String deviceId, String sessionId, String name, IVAnalyticsParameter[] params)
+	{
+		IVUtility.VerboseLog("Logging event " + name + "...");
+
+		JSONObject parameters = new JSONObject();
+		try
+		{
+			for (IVAnalyticsParameter param : params)
+				parameters.put(param.key.name(), param.value);
+		}
+		catch (Exception e)
+		{
+			Log.e("ZenraVex.Core", "LogEvent parameters dropped! " + IVUtility.PrintException(e));
+		}
+
+		String bodyJson = "{";
+
+		bodyJson += AddJsonEntry("developer", developerKey, true);
+		bodyJson += AddJsonEntry("project", projectKey, true);
+		bodyJson += AddJsonEntry("device", deviceId, true);
+		bodyJson += AddJsonEntry("session", sessionId, true);
+		bodyJson += AddJsonEntry("name", name, true);
+		bodyJson += "\"parameters\":" + parameters;
+		bodyJson += "}";
+
+		RequestBody body = RequestBody.create(bodyJson, ContentTypeJSON);
+
+		Request request = new Request.Builder()
+				.url(ApiEndpoint + "/device/session/logEvent")
+				.post(body)
+				.build();
+
+		try (Response response = webClient.newCall(request).execute())
+		{
+			if (response.isSuccessful())
+				IVUtility.VerboseLog("LogEvent success!");
+			else
+				Log.e("ZenraVex.Core", "LogEvent request failed! " + "Response = " + response);
+		}
+		catch (Exception e)
+		{
+			Log.e("ZenraVex.Core", "LogEvent request failed! " + IVUtility.PrintException(e));
 		}
 	}
 

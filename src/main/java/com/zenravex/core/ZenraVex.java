@@ -2,7 +2,8 @@
  * Starts the SDK. Create configures IVUtility, keeps the project defaults and hands off to the
  * singleton's ICreate. ICreate builds the IVRecorder and then, through WebRequests, either
  * registers the device with hardware details or starts a session, depending on whether IVUtility
- * already has a device id. After that, Create copies the keys and the device id into IVAnalytics.
+ * already has a device id. Create copies the keys into IVAnalytics before that, and the device id
+ * after it.
  * The static creationStatus makes creation run once, because only a NotCreated status proceeds.
  * The LogEvent overloads wrap values into IVAnalyticsParameter arrays and forward them to
  * IVAnalytics.LogEvent.
@@ -71,11 +72,12 @@ public class ZenraVex {
 		IVUtility.VerboseLog("Creation started");
 		IVUtility.SetUp(instance, verboseLog, forceRecording, setupVerboseLogs);
 		defaults = defs;
-		// The IVAnalytics keys and device id are assigned only after ICreate returns, including
-		// when ICreate exits early for lack of internet.
-		getInstance().ICreate(instance, outputSurface, callbacks, devKey, appKey, defs);
+		// The IVAnalytics keys are assigned before ICreate, because LoadSessionData, which runs
+		// inside it, hands them to the consent form; the device id is copied once ICreate returns,
+		// including when ICreate exits early for lack of internet.
 		IVAnalytics.developerKey = devKey;
 		IVAnalytics.projectKey = appKey;
+		getInstance().ICreate(instance, outputSurface, callbacks, devKey, appKey, defs);
 		IVAnalytics.deviceId = IVUtility.getDeviceId();
 	}
 

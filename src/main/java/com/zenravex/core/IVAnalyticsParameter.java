@@ -1,0 +1,30 @@
+/*
+ * One analytics event parameter: a name and a value that keeps its type (String, Integer, Float or
+ * Boolean).
+ */
+package com.zenravex.core;
+
+public class IVAnalyticsParameter {
+	final IVParameterName key;
+	final Object value;
+
+	public IVAnalyticsParameter(IVParameterName key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public IVAnalyticsParameter(IVParameterName key, int value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public IVAnalyticsParameter(IVParameterName key, float value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public IVAnalyticsParameter(IVParameterName key, boolean value) {
+		this.key = key;
+		this.value = value;
+	}
+}
