@@ -71,7 +71,13 @@ class ApiHarness {
 		return to(path);
 	}
 
+	/**
+	 * Ends a recording still under way, without upload, so that it does not reach a later test.
+	 */
 	void stop() throws Exception {
+		ZenraVex instance = ReflectionHelpers.getStaticField(ZenraVex.class, "instance");
+		if (instance != null && instance.recorderInstance != null)
+			instance.recorderInstance.AbortRecordingForNonConsent();
 		server.shutdown();
 	}
 }
