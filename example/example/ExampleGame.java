@@ -110,13 +110,13 @@ public class ExampleGame {
 		}
 
 		File session = awaitSession(serverData, knownSessions, number("timeoutSeconds", 60));
+		unityMain.quit();
 		System.out.println("Touches forwarded to UnityPlayerActivity: " + game.touchesReceived);
 		if (session == null) {
 			System.out.println("No session was started: nothing was recorded.");
 			return;
 		}
 		report(serverData, session);
-		unityMain.quit();
 	}
 
 	/**

@@ -8,20 +8,17 @@ import java.util.concurrent.TimeUnit;
 public final class OneTimeWorkRequest {
 	final Class<? extends Worker> workerClass;
 	final Data inputData;
-	final Constraints constraints;
 	final long initialDelayMillis;
 
 	private OneTimeWorkRequest(Builder builder) {
 		workerClass = builder.workerClass;
 		inputData = builder.inputData;
-		constraints = builder.constraints;
 		initialDelayMillis = builder.initialDelayMillis;
 	}
 
 	public static final class Builder {
 		private final Class<? extends Worker> workerClass;
 		private Data inputData = new Data.Builder().build();
-		private Constraints constraints;
 		private long initialDelayMillis;
 
 		public Builder(Class<? extends Worker> workerClass) {
@@ -34,7 +31,6 @@ public final class OneTimeWorkRequest {
 		}
 
 		public Builder setConstraints(Constraints constraints) {
-			this.constraints = constraints;
 			return this;
 		}
 

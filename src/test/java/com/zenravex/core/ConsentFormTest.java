@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.widget.TextView;
 
-import com.unity3d.player.UnityPlayerActivity;
-import com.zenravex.host.DeviceStandIns;
 import com.zenravex.host.ShadowEncoderSurface;
 import com.zenravex.host.ShadowVideoEncoder;
-import com.zenravex.unity.ZenraVexManagement;
 
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,22 +31,18 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = { ShadowVideoEncoder.class, ShadowEncoderSurface.class })
 public class ConsentFormTest {
 	private ApiHarness api;
-	private UnityPlayerActivity game;
-	private HandlerThread unityMain;
+	private UnityGame game;
 
 	@Before
 	public void setUp() throws Exception {
 		api = new ApiHarness();
 		api.replies.put("/device/register", ApiHarness.LONG_SESSION_REPLY);
-		game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-		DeviceStandIns.install(game);
-		unityMain = new HandlerThread("UnityMain");
-		unityMain.start();
+		game = new UnityGame();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		unityMain.quit();
+		game.quit();
 		api.stop();
 	}
 
@@ -60,13 +50,8 @@ public class ConsentFormTest {
 	 * Starts the game with the consent option on and opens the form that the library started.
 	 */
 	private IVConsentFormActivity openForm() throws InterruptedException {
-		CountDownLatch created = new CountDownLatch(1);
-		new Handler(unityMain.getLooper()).post(() -> {
-			new ZenraVexManagement(game, null, "dev", "proj", 20, 10, 0, 2000000, 30, false, true, "https://privacy.example/policy");
-			created.countDown();
-		});
-		created.await();
-		Intent form = shadowOf(game).getNextStartedActivity();
+		game.start(0, true, "https://privacy.example/policy");
+		Intent form = shadowOf(game.activity).getNextStartedActivity();
 		assertEquals(IVConsentFormActivity.class.getName(), form.getComponent().getClassName());
 		return Robolectric.buildActivity(IVConsentFormActivity.class, form).setup().get();
 	}
@@ -118,13 +103,13 @@ public class ConsentFormTest {
 
 	@Test
 	public void aStoredRefusalKeepsLaterSessionsFromRecording() {
-		IVUtility.SetUp(game, false, true, null);
+		IVUtility.SetUp(game.activity, false, true, null);
 		IVUtility.PrefsSetBoolean("ZenraVexGivenConsent", false);
 
-		ZenraVex.Create(game, null, null, "dev", "proj", new IVDefaults(), false, true, null);
+		ZenraVex.Create(game.activity, null, null, "dev", "proj", new IVDefaults(), false, true, null);
 
 		assertNull(IVAnalytics.sessionKey);
 		assertFalse(recording());
-		assertNull(shadowOf(game).getNextStartedActivity());
+		assertNull(shadowOf(game.activity).getNextStartedActivity());
 	}
 }

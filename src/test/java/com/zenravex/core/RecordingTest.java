@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayerActivity;
-import com.zenravex.host.DeviceStandIns;
 import com.zenravex.host.ShadowEncoderSurface;
 import com.zenravex.host.ShadowVideoEncoder;
-import com.zenravex.unity.ZenraVexManagement;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -28,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -41,39 +34,24 @@ import org.robolectric.annotation.Config;
 @Config(shadows = { ShadowVideoEncoder.class, ShadowEncoderSurface.class })
 public class RecordingTest {
 	private ApiHarness api;
-	private ActivityController<UnityPlayerActivity> controller;
-	private UnityPlayerActivity game;
-	private HandlerThread unityMain;
+	private UnityGame game;
 
 	@Before
 	public void setUp() throws Exception {
 		api = new ApiHarness();
 		api.replies.put("/device/register", ApiHarness.SESSION_REPLY);
-		controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-		game = controller.get();
-		DeviceStandIns.install(game);
-		unityMain = new HandlerThread("UnityMain");
-		unityMain.start();
+		game = new UnityGame();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		unityMain.quit();
+		game.quit();
 		api.stop();
-	}
-
-	private void startGame(int stopMode) throws InterruptedException {
-		CountDownLatch created = new CountDownLatch(1);
-		new Handler(unityMain.getLooper()).post(() -> {
-			new ZenraVexManagement(game, null, "dev", "proj", 60, 30, stopMode, 2000000, 30, false, false, null);
-			created.countDown();
-		});
-		created.await();
 	}
 
 	@Test
 	public void recordsChunksUntilTheMaximumAndUploadsEach() throws Exception {
-		startGame(0);
+		game.start(0, false, null);
 
 		List<RecordedRequest> completes = api.await("/device/session/complete", 2, 20000);
 		List<RecordedRequest> metrics = api.await("/device/session/logMetrics", 2, 5000);
@@ -97,16 +75,16 @@ public class RecordingTest {
 			long startDelay = metadata.getLong("timestamp") - Long.parseLong(body.getString("vid"));
 			assertTrue("start " + startDelay + " ms after the id", startDelay >= 0 && startDelay < 5000);
 		}
-		File[] cached = new File(game.getCacheDir(), "ZenraVex").listFiles((dir, name) -> !name.endsWith(".txt"));
+		File[] cached = new File(game.activity.getCacheDir(), "ZenraVex").listFiles((dir, name) -> !name.endsWith(".txt"));
 		assertEquals("uploaded files are deleted", 0, cached.length);
 	}
 
 	@Test
 	public void stopModeTwoEndsTheRecordingWhenTheGamePauses() throws Exception {
 		api.replies.put("/device/register", ApiHarness.LONG_SESSION_REPLY);
-		startGame(2);
+		game.start(2, false, null);
 
-		controller.pause();
+		game.controller.pause();
 
 		List<RecordedRequest> completes = api.await("/device/session/complete", 1, 5000);
 		assertTrue(new JSONObject(completes.get(0).getBody().readUtf8()).getBoolean("final"));
@@ -115,12 +93,12 @@ public class RecordingTest {
 	@Test
 	public void stopModeOneEndsTheRecordingWhenTheGameStopsNotWhenItPauses() throws Exception {
 		api.replies.put("/device/register", ApiHarness.LONG_SESSION_REPLY);
-		startGame(1);
+		game.start(1, false, null);
 
-		controller.pause();
+		game.controller.pause();
 		Thread.sleep(1500);
 		assertEquals(0, api.to("/device/session/pendingFiles").size());
-		controller.stop();
+		game.controller.stop();
 
 		List<RecordedRequest> completes = api.await("/device/session/complete", 1, 5000);
 		assertTrue(new JSONObject(completes.get(0).getBody().readUtf8()).getBoolean("final"));
@@ -128,8 +106,9 @@ public class RecordingTest {
 
 	@Test
 	public void touchesReachTheGameAndTheMetadata() throws Exception {
-		startGame(0);
-		View surface = game.findViewById(game.getResources().getIdentifier("unitySurfaceView", "id", game.getPackageName()));
+		game.start(0, false, null);
+		UnityPlayerActivity activity = game.activity;
+		View surface = activity.findViewById(activity.getResources().getIdentifier("unitySurfaceView", "id", activity.getPackageName()));
 		long down = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < actions.length; i++) {
@@ -137,7 +116,7 @@ public class RecordingTest {
 			Thread.sleep(150);
 		}
 
-		assertEquals(3, game.touchesReceived);
+		assertEquals(3, activity.touchesReceived);
 		JSONObject metadata = new JSONObject(api.await("/device/session/logMetrics", 1, 10000).get(0).getBody().readUtf8()).getJSONObject("data");
 		JSONArray touches = metadata.getJSONArray("touches");
 		assertEquals(1, touches.length());
@@ -145,6 +124,6 @@ public class RecordingTest {
 		assertTrue(touch.has("end"));
 		JSONArray samples = touch.getJSONArray("samples");
 		assertEquals("down, a move 150 ms later and the lift", 3, samples.length());
-		assertEquals(160.0 / game.getWindow().getDecorView().getWidth(), samples.getJSONObject(0).getDouble("x"), 0.001);
+		assertEquals(160.0 / activity.getWindow().getDecorView().getWidth(), samples.getJSONObject(0).getDouble("x"), 0.001);
 	}
 }
