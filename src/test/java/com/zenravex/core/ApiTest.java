@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.SurfaceView;
 
 import com.unity3d.player.UnityPlayerActivity;
 import com.zenravex.unity.ZenraVexManagement;
@@ -41,7 +42,8 @@ public class ApiTest {
 	}
 
 	private void create(String developerKey) {
-		ZenraVex.Create(game, null, null, developerKey, "proj", new IVDefaults(), false, false, null);
+		SurfaceView surface = game.findViewById(game.getResources().getIdentifier("unitySurfaceView", "id", game.getPackageName()));
+		ZenraVex.Create(game, surface, null, developerKey, "proj", new IVDefaults(), false, false, null);
 	}
 
 	private JSONObject body(String path) throws Exception {
