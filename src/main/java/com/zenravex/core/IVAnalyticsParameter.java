@@ -8,23 +8,24 @@ public class IVAnalyticsParameter {
 	final IVParameterName key;
 	final Object value;
 
-	public IVAnalyticsParameter(IVParameterName key, String value) {
+	private IVAnalyticsParameter(IVParameterName key, Object value) {
 		this.key = key;
 		this.value = value;
+	}
+
+	public IVAnalyticsParameter(IVParameterName key, String value) {
+		this(key, (Object)value);
 	}
 
 	public IVAnalyticsParameter(IVParameterName key, int value) {
-		this.key = key;
-		this.value = value;
+		this(key, (Object)value);
 	}
 
 	public IVAnalyticsParameter(IVParameterName key, float value) {
-		this.key = key;
-		this.value = value;
+		this(key, (Object)value);
 	}
 
 	public IVAnalyticsParameter(IVParameterName key, boolean value) {
-		this.key = key;
-		this.value = value;
+		this(key, (Object)value);
 	}
 }
