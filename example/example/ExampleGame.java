@@ -45,6 +45,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowVideoEncoder.class, ShadowEncoderSurface.class })
@@ -71,7 +72,8 @@ public class ExampleGame {
 		File serverData = new File(setting("serverData", "target/api-data"));
 		List<String> knownSessions = sessionFiles(serverData);
 
-		UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		ActivityController<UnityPlayerActivity> gameController = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+		UnityPlayerActivity game = gameController.get();
 		DeviceStandIns.install(game);
 
 		// Unity's main thread: the library is constructed and called there.
@@ -104,9 +106,14 @@ public class ExampleGame {
 		if (form != null && IVConsentFormActivity.class.getName().equals(form.getComponent().getClassName())) {
 			String button = setting("consentButton", "Consent");
 			System.out.println("Consent form opened; pressing " + button);
-			IVConsentFormActivity activity = Robolectric.buildActivity(IVConsentFormActivity.class, form).setup().get();
+			// As Android does: the game pauses behind the translucent form and resumes once it has finished.
+			gameController.pause();
+			ActivityController<IVConsentFormActivity> formController = Robolectric.buildActivity(IVConsentFormActivity.class, form).setup();
 			int id = button.equals("Refuse") ? R.id.RefuseButton : button.equals("Close") ? R.id.CloseButton : R.id.ConsentButton;
-			activity.findViewById(id).performClick();
+			formController.get().findViewById(id).performClick();
+			formController.pause();
+			gameController.resume();
+			formController.stop().destroy();
 		}
 
 		File session = awaitSession(serverData, knownSessions, number("timeoutSeconds", 60));
