@@ -265,6 +265,9 @@ class IVRecorder
 			public void onActivityDestroyed(@NonNull Activity activity)
 			{
 				IVUtility.VerboseLog("onActivityDestroyed: " + activity.getLocalClassName());
+				// The recording data's listeners are registered with the main activity.
+				if (activity == act && recordingData != null)
+					recordingData.Release();
 			}
 		});
 	}
@@ -370,25 +373,30 @@ class IVRecorder
 					int pointerId = event.getPointerId(actionIndex);
 					
 					IVTouchEvent touchData = null;
-					for (int i = 0; i < touchEventsList.size(); i++)
+					// The capture thread counts the list down and removes from it in
+					// DrawBitmapOnCanvas, so both hold its lock.
+					synchronized (touchEventsList)
 					{
-						IVTouchEvent item = touchEventsList.get(i);
-						if (item != null
-							&& item.pointerId == pointerId
-							&& item.isActive)
+						for (int i = 0; i < touchEventsList.size(); i++)
 						{
-							touchData = item;
-							break;
-						}	
-					}
-					
-					// A pointer with no active entry, whether new or reused after an earlier
-					// release, gets a new entry, so a released touch keeps counting down on its
-					// own.
-					if (touchData == null)
-					{
-						touchData = new IVTouchEvent(pointerId);
-						touchEventsList.add(touchData);
+							IVTouchEvent item = touchEventsList.get(i);
+							if (item != null
+								&& item.pointerId == pointerId
+								&& item.isActive)
+							{
+								touchData = item;
+								break;
+							}	
+						}
+						
+						// A pointer with no active entry, whether new or reused after an earlier
+						// release, gets a new entry, so a released touch keeps counting down on its
+						// own.
+						if (touchData == null)
+						{
+							touchData = new IVTouchEvent(pointerId);
+							touchEventsList.add(touchData);
+						}
 					}
 					
 					touchData.UpdateTouch(event.getX(actionIndex), event.getY(actionIndex));
@@ -475,6 +483,9 @@ class IVRecorder
 			String msg = "Could not finish preparing video. Message = " + e.getMessage();
 			WebRequests.RecordingFailed(developerKey, projectKey, deviceId, sessionId, msg);
 			
+			// Frees the encoder that this chunk already created, configured or started.
+			if (videoEncoder != null)
+				videoEncoder.release();
 			hasPrepared = false;
 		}
 	}
@@ -715,10 +726,15 @@ class IVRecorder
 
 	
 	/**
-	 * Draws the frame into the encoder first, then drains whatever encoded output is ready.
+	 * Draws the frame into the encoder first, then drains whatever encoded output is ready. It holds
+	 * the recorder's lock, as StopRecording and AbortRecordingForNonConsent do, so the encoder and
+	 * muxer are never released while a frame is being written; a frame whose copy arrives after the
+	 * stop is dropped.
 	 */
-	private void EncodeBitmapToVideo()
+	private synchronized void EncodeBitmapToVideo()
 	{
+		if (!isRecording)
+			return;
 		if (inputSurface == null)
 		{
 			Log.e("ZenraVex.Core", "Encoder input surface is null");
@@ -885,27 +901,31 @@ class IVRecorder
 			}
 
 
-			// Count down released touch events and drop the expired ones
-			if (!touchEventsList.isEmpty())
+			// Count down released touch events and drop the expired ones; the touch listener adds
+			// to the list on the UI thread, so both hold its lock.
+			synchronized (touchEventsList)
 			{
-				// Cooldowns are counted per drawn frame, including overlay frames; active touches
-				// keep their cooldown and are never removed. Deletions are collected first so the
-				// list is not changed during the loop.
-				ArrayList<IVTouchEvent> markedForDeletion = new ArrayList<>();
-				for (int i = 0; i < touchEventsList.size(); i++)
+				if (!touchEventsList.isEmpty())
 				{
-					IVTouchEvent item = touchEventsList.get(i);
-					if (item == null)
-						continue;
-					
-					if (!item.isActive)
-						item.frameCooldown--;
-					
-					if (item.frameCooldown <= 0)
-						markedForDeletion.add(item);
+					// Cooldowns are counted per drawn frame, including overlay frames; active
+					// touches keep their cooldown and are never removed. Deletions are collected
+					// first so the list is not changed during the loop.
+					ArrayList<IVTouchEvent> markedForDeletion = new ArrayList<>();
+					for (int i = 0; i < touchEventsList.size(); i++)
+					{
+						IVTouchEvent item = touchEventsList.get(i);
+						if (item == null)
+							continue;
+						
+						if (!item.isActive)
+							item.frameCooldown--;
+						
+						if (item.frameCooldown <= 0)
+							markedForDeletion.add(item);
+					}
+					// Removes the expired touch entries gathered above.
+					touchEventsList.removeAll(markedForDeletion);
 				}
-				// Removes the expired touch entries gathered above.
-				touchEventsList.removeAll(markedForDeletion);
 			}
 
 			
@@ -1024,10 +1044,10 @@ class IVRecorder
 	
 	
 	// If the player denies consent for playtesting, this function should stop the recording without saving anything. 
-	public void AbortRecordingForNonConsent()
+	public synchronized void AbortRecordingForNonConsent()
 	{
 		// Ends the chunk without writing the VTT or metadata files and without enqueuing an upload
-		// or a next chunk.
+		// or a next chunk, and deletes the video file that the muxer has begun.
 		if (isRecording)
 		{
 			IVUtility.VerboseLog("Aborting recording due to the user declining consent for playtesting!");
@@ -1039,6 +1059,7 @@ class IVRecorder
 			{
 				videoEncoder.stop();
 				videoEncoder.release();
+				inputSurface.release();
 				IVUtility.VerboseLog("Stopped and released Video Encoder successfully!");
 			}
 			catch (Exception e)
@@ -1065,6 +1086,7 @@ class IVRecorder
 			{
 				IVUtility.VerboseLog("Failed to release muxer. " + IVUtility.PrintException(e));
 			}
+			new File(currentRecordingFilePath).delete();
 			
 			if (pixelCopyThread != null)
 				pixelCopyThread.quitSafely();
@@ -1074,9 +1096,11 @@ class IVRecorder
 	
 
 	// Stops the recording of the canvas in the surfaceView
-	public void StopRecording(int stopReason)
+	public synchronized void StopRecording(int stopReason)
 	{
-		// Repeat calls, such as both lifecycle stops for one pause, do nothing after the first.
+		// Repeat calls, such as both lifecycle stops for one pause, do nothing after the first. The
+		// lock lets only one of a lifecycle stop and the chunk timer through, and waits for a frame
+		// that the capture thread is writing.
 		if (!isRecording)
 			return;
 		IVUtility.VerboseLog("Stopping recording. Reason = " + GetReasonForStopping(stopReason) + ". FrameCount = " + frameCount);
@@ -1106,9 +1130,13 @@ class IVRecorder
 		// Stop the video encoder
 		try
 		{
-			// The encoder is released here and a new one is built for each chunk.
+			// The encoder is released here and a new one is built for each chunk. Ending its input
+			// first lets the frames that it still holds reach the muxer.
+			videoEncoder.signalEndOfInputStream();
+			WriteVideoSamples();
 			videoEncoder.stop();
 			videoEncoder.release();
+			inputSurface.release();
 			IVUtility.VerboseLog("Stopped and released Video Encoder successfully!");
 		}
 		catch (Exception e)
@@ -1188,8 +1216,13 @@ class IVRecorder
 		
 		
 		// Write the MetaData file
-		String metaDataFile = new JSONObject(recordingData.CompileDataForUpload()).toString();
-		// The metadata comes from recordingData.CompileDataForUpload, serialised as a JSON object.
+		String metaDataFile;
+		// The metadata comes from recordingData.CompileDataForUpload, serialised as a JSON object
+		// under its lock, which its listeners and memory sampler take before adding an entry.
+		synchronized (recordingData)
+		{
+			metaDataFile = new JSONObject(recordingData.CompileDataForUpload()).toString();
+		}
 		File metaFile = new File(currentMetaDataFilePath);
 		try(FileWriter fWriter = new FileWriter(metaFile))
 		{

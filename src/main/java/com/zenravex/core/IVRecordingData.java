@@ -65,6 +65,12 @@ class IVRecordingData {
 	 */
 	private final ScheduledExecutorService memoryScheduler = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> memoryHandle;
+	/**
+	 * Kept so that Release can unregister them when the activity is destroyed.
+	 */
+	private PowerManager.OnThermalStatusChangedListener thermalStatusListener;
+	private final PowerStateReceiver powerStateReceiver;
+	private final OrientationEventListener orientationEventListener;
 
 	public IVRecordingData(Activity rootActivity) {
 		this.rootActivity = rootActivity;
@@ -72,14 +78,14 @@ class IVRecordingData {
 		// The thermal status listener exists only on API 29 and later; older devices rely on the
 		// fallback in ReadThermalState when ResetData runs.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+			thermalStatusListener = new PowerManager.OnThermalStatusChangedListener() {
+				@Override public void onThermalStatusChanged(int level) {
+					OnThermalStateChanged(level);
+				}
+			};
 			((PowerManager)rootActivity
 				.getSystemService(Context.POWER_SERVICE))
-				.addThermalStatusListener(
-					new PowerManager.OnThermalStatusChangedListener() {
-						@Override public void onThermalStatusChanged(int level) {
-							OnThermalStateChanged(level);
-						}
-					});
+				.addThermalStatusListener(thermalStatusListener);
 		}
 
 		// The receiver's level is divided by 100 before it is stored, so a level of 50 becomes
@@ -94,14 +100,14 @@ class IVRecordingData {
 				HandleLowPowerModeChanged(isLow);
 			}
 		};
-		PowerStateReceiver pr = new PowerStateReceiver(l);
+		powerStateReceiver = new PowerStateReceiver(l);
 
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		ifilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-		rootActivity.registerReceiver(pr, ifilter);
+		rootActivity.registerReceiver(powerStateReceiver, ifilter);
 
-		OrientationEventListener orientationEventListener = new OrientationEventListener(rootActivity) {
+		orientationEventListener = new OrientationEventListener(rootActivity) {
 			@Override public void onOrientationChanged(int i) {
 				HandleOrientationChanges(i);
 			}
@@ -112,6 +118,20 @@ class IVRecordingData {
 		if (orientationEventListener.canDetectOrientation()) {
 			orientationEventListener.enable();
 		}
+	}
+
+	/**
+	 * Unregisters what the constructor registered with the activity's services. The memory sampler
+	 * stays, because a recording can go on after the activity is destroyed, and the next ResetData
+	 * schedules on it; CompileDataForUpload cancels its task at each chunk's end.
+	 */
+	public void Release() {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+			((PowerManager)rootActivity.getSystemService(Context.POWER_SERVICE))
+				.removeThermalStatusListener(thermalStatusListener);
+		}
+		rootActivity.unregisterReceiver(powerStateReceiver);
+		orientationEventListener.disable();
 	}
 
 	public void SetRecordingTime(float currentRecordingTime) {
@@ -211,7 +231,7 @@ class IVRecordingData {
 	 * Maps PowerManager thermal levels to four names. SEVERE and every level above it collapse to
 	 * Critical, and any unlisted value, such as -1, returns without an entry.
 	 */
-	private void OnThermalStateChanged(int thermalState) {
+	private synchronized void OnThermalStateChanged(int thermalState) {
 		HashMap<String, Object> value = new HashMap<>(2);
 
 		String name = null;
@@ -269,7 +289,7 @@ class IVRecordingData {
 		HandleLowPowerModeChanged(ipsm);
 	}
 
-	private void HandleLowPowerModeChanged(boolean isEnabled) {
+	private synchronized void HandleLowPowerModeChanged(boolean isEnabled) {
 		HashMap<String, Object> value = new HashMap<>();
 		value.put("time", (long)currentRecordingTime);
 		value.put("state", isEnabled);
@@ -280,7 +300,7 @@ class IVRecordingData {
 	 * A level exactly equal, as a float, to the last recorded one is skipped, so repeated
 	 * broadcasts at an unchanged level add no entries.
 	 */
-	private void HandleBatteryChanged(float batteryLevel) {
+	private synchronized void HandleBatteryChanged(float batteryLevel) {
 		if (!batteryLevelData.isEmpty() &&
 		    batteryLevel == (float)batteryLevelData.get(batteryLevelData.size() - 1).get("level")) {
 			return;
@@ -292,7 +312,7 @@ class IVRecordingData {
 		batteryLevelData.add(value);
 	}
 
-	private void HandleMemoryData(Debug.MemoryInfo info) {
+	private synchronized void HandleMemoryData(Debug.MemoryInfo info) {
 		// getTotalPss reports kilobytes, so dividing by 1024 and truncating gives megabytes; for
 		// example, 153700 KB becomes 150. A value equal to the last entry's is skipped.
 		int memUsage = (int)(info.getTotalPss() / 1024.0f);
@@ -311,7 +331,7 @@ class IVRecordingData {
 		memoryUsageData.add(value);
 	}
 
-	private void HandleOrientationChanges(int newOrientation) {
+	private synchronized void HandleOrientationChanges(int newOrientation) {
 		String orientation = "Portrait";
 		// Degrees are grouped into 90-degree sectors around 0, 90, 180 and 270: 100 falls in
 		// [45,135) and gives LandscapeRight, 300 gives LandscapeLeft, and anything below 45,
@@ -333,7 +353,7 @@ class IVRecordingData {
 		orientationData.add(value);
 	}
 
-	public void HandleOnTouchEvent(IVTouchEvent touchEvent, int action) {
+	public synchronized void HandleOnTouchEvent(IVTouchEvent touchEvent, int action) {
 		long timestamp1 = (long)currentRecordingTime;
 		String id = String.valueOf(touchEvent.pointerId);
 		boolean force = false;
@@ -405,7 +425,7 @@ class IVRecordingData {
 		return null;
 	}
 
-	public void HandleAppFocusChanged(boolean hasFocus) {
+	public synchronized void HandleAppFocusChanged(boolean hasFocus) {
 		HashMap<String, Object> value = new HashMap<>();
 		value.put("time", (long)currentRecordingTime);
 		value.put("state", hasFocus);
@@ -415,10 +435,10 @@ class IVRecordingData {
 
 	/**
 	 * The returned map holds these same list objects, not copies, so the caller must finish with
-	 * the data before the next ResetData clears them. This call also stops periodic memory
-	 * sampling.
+	 * the data before the next ResetData clears them, and holds this object's lock while it reads
+	 * them, since listeners may still add entries. This call also stops periodic memory sampling.
 	 */
-	public HashMap<String, Object> CompileDataForUpload() {
+	public synchronized HashMap<String, Object> CompileDataForUpload() {
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("timestamp", timestamp);
 		data.put("touches", touchDataDict);
@@ -441,7 +461,7 @@ class IVRecordingData {
 	 * baseline for thermal state, battery, power-save mode, memory and orientation, so each
 	 * timeline begins at time 0.
 	 */
-	public void ResetData() {
+	public synchronized void ResetData() {
 		currentRecordingTime = 0.0f;
 		timestamp = new Date().getTime();
 		touchDataDict.clear();

@@ -70,6 +70,8 @@ class IVSilentAudioHelper {
 	 * The {@link MediaFormat} is the output format reported by the encoder, if it was reported
 	 * before the frame.
 	 * @return {@link EncodedSilentFrame} containing one silent frame + matching format.
+	 * @throws Exception when the encoder fails, or gives no frame before the end of its stream or
+	 *                   within a second; the encoder is released first.
 	 */
 	@SuppressLint("WrongConstant")
 	public static EncodedSilentFrame GenerateEncodedSilentFrame() throws Exception {
@@ -81,61 +83,73 @@ class IVSilentAudioHelper {
 		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384); // enough for any PCM chunk
 
 		MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-		encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-		encoder.start();
+		// Whatever fails from here on releases the encoder before the exception goes on.
+		try {
+			encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			encoder.start();
 
-		// Feed exactly one PCM chunk = 1024 samples × 2 bytes (16-bit) = 2048 bytes
-		byte[] silentPcm = new byte[SAMPLES_PER_FRAME * CHANNEL_COUNT * BYTES_PER_SAMPLE];
+			// Feed exactly one PCM chunk = 1024 samples × 2 bytes (16-bit) = 2048 bytes
+			byte[] silentPcm = new byte[SAMPLES_PER_FRAME * CHANNEL_COUNT * BYTES_PER_SAMPLE];
 
-		// Queue the single PCM input
-		int inputIndex = encoder.dequeueInputBuffer(10_000);
-		if (inputIndex >= 0) {
-			ByteBuffer inputBuf = encoder.getInputBuffer(inputIndex);
-			((Buffer) inputBuf).clear();
-			inputBuf.put(silentPcm);
-			// The PCM chunk itself carries the end-of-stream flag so the encoder flushes its
-			// output. If no input buffer frees within the 10000 µs timeout, nothing is queued.
-			encoder.queueInputBuffer(inputIndex, 0, silentPcm.length, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-		}
-		// A second, empty end-of-stream buffer is queued only if another input buffer is available
-		// within the timeout.
-		inputIndex = encoder.dequeueInputBuffer(10_000);
-		if (inputIndex >= 0) {
-			encoder.getInputBuffer(inputIndex);
-			encoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); // EOS
-		}
-
-		// Drain until we get 1 encoded AAC frame
-		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-		MediaFormat outputFormat = null;
-		while (true) {
-			int outIndex = encoder.dequeueOutputBuffer(info, 10_000);
-			IVUtility.VerboseLog("Dequeued output, size="+info.size+", flags="+info.flags);
-			if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-				outputFormat = encoder.getOutputFormat(); // grab the true format immediately
-				IVUtility.VerboseLog("Successfully returned output format");
-			} else if (outIndex >= 0) {
-				ByteBuffer outBuf = encoder.getOutputBuffer(outIndex);
-				// Codec-config buffers and buffers of two bytes or fewer are released and skipped;
-				// the first larger buffer is taken as the encoded frame.
-				if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 2) {
-					// The bytes are copied into a new buffer because the codec's output buffer may
-					// not be used after it is released. The flip leaves the result readable from 0
-					// to info.size.
-					ByteBuffer result = ByteBuffer.allocate(info.size);
-					((Buffer) outBuf).position(info.offset);
-					((Buffer) outBuf).limit(info.offset + info.size);
-					result.put(outBuf);
-					((Buffer) result).flip();
-					encoder.releaseOutputBuffer(outIndex, false);
-					encoder.stop();
-					encoder.release();
-					// Return only this frame
-					return new EncodedSilentFrame(
-						result, 0, info.size, info.flags, outputFormat);
-				}
-				encoder.releaseOutputBuffer(outIndex, false);
+			// Queue the single PCM input
+			int inputIndex = encoder.dequeueInputBuffer(10_000);
+			if (inputIndex >= 0) {
+				ByteBuffer inputBuf = encoder.getInputBuffer(inputIndex);
+				((Buffer) inputBuf).clear();
+				inputBuf.put(silentPcm);
+				// The PCM chunk itself carries the end-of-stream flag so the encoder flushes its
+				// output. If no input buffer frees within the 10000 µs timeout, nothing is queued.
+				encoder.queueInputBuffer(inputIndex, 0, silentPcm.length, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			}
+			// A second, empty end-of-stream buffer is queued only if another input buffer is available
+			// within the timeout.
+			inputIndex = encoder.dequeueInputBuffer(10_000);
+			if (inputIndex >= 0) {
+				encoder.getInputBuffer(inputIndex);
+				encoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); // EOS
+			}
+
+			// Drain until we get 1 encoded AAC frame
+			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+			MediaFormat outputFormat = null;
+			// Gives up at the end of the stream or after a second, so a codec that yields no frame
+			// cannot hold the caller.
+			long deadline = System.nanoTime() + 1_000_000_000L;
+			while (System.nanoTime() < deadline) {
+				int outIndex = encoder.dequeueOutputBuffer(info, 10_000);
+				IVUtility.VerboseLog("Dequeued output, size="+info.size+", flags="+info.flags);
+				if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+					outputFormat = encoder.getOutputFormat(); // grab the true format immediately
+					IVUtility.VerboseLog("Successfully returned output format");
+				} else if (outIndex >= 0) {
+					ByteBuffer outBuf = encoder.getOutputBuffer(outIndex);
+					// Codec-config buffers and buffers of two bytes or fewer are released and skipped;
+					// the first larger buffer is taken as the encoded frame.
+					if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 2) {
+						// The bytes are copied into a new buffer because the codec's output buffer may
+						// not be used after it is released. The flip leaves the result readable from 0
+						// to info.size.
+						ByteBuffer result = ByteBuffer.allocate(info.size);
+						((Buffer) outBuf).position(info.offset);
+						((Buffer) outBuf).limit(info.offset + info.size);
+						result.put(outBuf);
+						((Buffer) result).flip();
+						encoder.releaseOutputBuffer(outIndex, false);
+						encoder.stop();
+						encoder.release();
+						// Return only this frame
+						return new EncodedSilentFrame(
+							result, 0, info.size, info.flags, outputFormat);
+					}
+					encoder.releaseOutputBuffer(outIndex, false);
+					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+						break;
+				}
+			}
+			throw new Exception("The AAC encoder gave no frame");
+		} catch (Exception e) {
+			encoder.release();
+			throw e;
 		}
 	}
 }

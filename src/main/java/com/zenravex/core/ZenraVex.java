@@ -50,7 +50,7 @@ public class ZenraVex {
 	}
 
 	static boolean hasInstance() {
-		return instance == null;
+		return instance != null;
 	}
 
 	/**

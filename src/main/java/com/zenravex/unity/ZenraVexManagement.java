@@ -1,9 +1,9 @@
 /*
  * Entry point for a Unity game. It builds IVDefaults from the plain ints and strings the caller
  * passes, creates ZenraVex on the Unity surface view, and forwards touch events back to Unity's
- * activity through reflection. The LogEvent overloads turn integer parameter codes into
- * IVParameterName values and delegate to ZenraVex's static LogEvent methods, so an instance keeps
- * no event state of its own.
+ * activity through reflection and to the caller's callbacks. The LogEvent overloads turn integer
+ * parameter codes into IVParameterName values and delegate to ZenraVex's static LogEvent methods,
+ * so an instance keeps no event state of its own.
  */
 package com.zenravex.unity;
 
@@ -65,6 +65,9 @@ public class ZenraVexManagement {
                     Log.e(LogTag, "Cannot send touch event to UnityPlayerActivity");
                 }
             }
+            // The caller's own callbacks, when it gave any, get every touch as well.
+            if (callbacks != null)
+                callbacks.OnTouchEvent(activity, event);
         };
 
         // The view is looked up by resource name at run time rather than through a compile-time

@@ -68,6 +68,7 @@ public class ApiTest {
 		assertEquals("session-1", IVAnalytics.sessionKey);
 		assertEquals("level_start", IVAnalytics.sessionStartNames.get(0));
 		assertEquals(ZenraVex.CreationStatus.Created, ZenraVex.creationStatus);
+		assertTrue(ZenraVex.hasInstance());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.zenravex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -14,11 +16,16 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -52,6 +59,20 @@ public class RecordingRulesTest {
 		assertEquals(1, IVSilentAudioHelper.CalculateSilentAudioFrameCount(23219));
 		assertEquals(2, IVSilentAudioHelper.CalculateSilentAudioFrameCount(23220));
 		assertEquals(44, IVSilentAudioHelper.CalculateSilentAudioFrameCount(1_000_000));
+	}
+
+	@Test
+	public void silentFrameSearchEndsWhenTheEncoderGivesNoFrame() throws Exception {
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> {
+		}));
+		Future<?> search = Executors.newSingleThreadExecutor().submit(() -> IVSilentAudioHelper.GenerateEncodedSilentFrame());
+		try {
+			search.get(5, TimeUnit.SECONDS);
+		} catch (ExecutionException failed) {
+			assertTrue(failed.getCause().getMessage(), failed.getCause().getMessage().contains("no frame"));
+			return;
+		}
+		throw new AssertionError("a frame from an encoder that gives none");
 	}
 
 	@SuppressWarnings("unchecked")

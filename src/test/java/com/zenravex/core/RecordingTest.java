@@ -2,8 +2,13 @@ package com.zenravex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +18,11 @@ import com.zenravex.host.ShadowEncoderSurface;
 import com.zenravex.host.ShadowVideoEncoder;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -24,15 +33,43 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Recording as a Unity game starts it: ZenraVexManagement constructed on a looper thread standing
  * for Unity's main thread, with the device stand-ins in place.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowVideoEncoder.class, ShadowEncoderSurface.class })
+@Config(shadows = { RecordingTest.HeldVideoEncoder.class, ShadowEncoderSurface.class })
 public class RecordingTest {
+	/**
+	 * The video encoder stand-in, which the capture thread can be held in while it takes an
+	 * encoded frame.
+	 */
+	@Implements(MediaCodec.class)
+	public static class HeldVideoEncoder extends ShadowVideoEncoder {
+		static volatile CountDownLatch held, release;
+
+		@Implementation
+		@Override
+		protected ByteBuffer getBuffer(boolean input, int index) {
+			CountDownLatch waitFor = release;
+			if (!input && waitFor != null && Thread.currentThread().getName().equals("PixelCopyThread")) {
+				release = null;
+				held.countDown();
+				try {
+					waitFor.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			return super.getBuffer(input, index);
+		}
+	}
+
 	private ApiHarness api;
 	private UnityGame game;
 
@@ -91,6 +128,37 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void pausingWhileAFrameIsWrittenStopsOnceThatFrameIsDone() throws Exception {
+		api.replies.put("/device/register", ApiHarness.LONG_SESSION_REPLY);
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			game.start(2, false, null);
+			HeldVideoEncoder.held = new CountDownLatch(1);
+			CountDownLatch release = new CountDownLatch(1);
+			HeldVideoEncoder.release = release;
+			assertTrue(HeldVideoEncoder.held.await(5, TimeUnit.SECONDS));
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException ignored) {
+				}
+				release.countDown();
+			}).start();
+
+			game.controller.pause();
+
+			api.await("/device/session/complete", 1, 5000);
+			Thread.sleep(500);
+			assertNull("the capture thread failed", crash.get());
+		} finally {
+			HeldVideoEncoder.release = null;
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void stopModeOneEndsTheRecordingWhenTheGameStopsNotWhenItPauses() throws Exception {
 		api.replies.put("/device/register", ApiHarness.LONG_SESSION_REPLY);
 		game.start(1, false, null);
@@ -102,6 +170,10 @@ public class RecordingTest {
 
 		List<RecordedRequest> completes = api.await("/device/session/complete", 1, 5000);
 		assertTrue(new JSONObject(completes.get(0).getBody().readUtf8()).getBoolean("final"));
+
+		game.controller.destroy();
+		Intent powerSave = new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+		assertFalse("receiver left after destroy", shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(powerSave));
 	}
 
 	@Test
