@@ -218,12 +218,12 @@ class IVRecorder
 					if (recordingData != null)
 						recordingData.HandleAppFocusChanged(false);
 					// Stop mode 2 = stop when focus is lost
-					if (isRecording && IVRecorder.this.defaults.recordingStopMode >= 2)
+					if (isRecording && IVRecorder.this.defaults.recordingStopMode >= IVUtility.StopRecordingModeOnFocusLost)
 					{
 						// A stop mode of 2 or more ends the chunk as soon as the main activity
 						// pauses, with reason 2, and no next chunk is queued.
 						IVUtility.VerboseLog("Stopping recording! StopRecordMode >= OnFocusLost");
-						StopRecording(2);
+						StopRecording(IVUtility.StopRecordingModeOnFocusLost);
 					}
 				}
 			}
@@ -244,13 +244,13 @@ class IVRecorder
 					if (recordingData != null)
 						recordingData.HandleAppFocusChanged(false);
 					// Stop mode 1 = stop when the surface is destroyed
-					if (IVRecorder.this.defaults.recordingStopMode >= 1)
+					if (IVRecorder.this.defaults.recordingStopMode >= IVUtility.StopRecordingModeOnSurfaceDestroyed)
 					{
 						// Any mode of 1 or more stops here with reason 1; if mode 2 already
 						// stopped at pause, StopRecording returns early because isRecording is
 						// false.
 						IVUtility.VerboseLog("Stopping recording! StopRecordMode >= OnSurfaceDestroyed");
-						StopRecording(1);
+						StopRecording(IVUtility.StopRecordingModeOnSurfaceDestroyed);
 					}
 				}	
 			}
@@ -289,7 +289,7 @@ class IVRecorder
 		this.thisChunkTime = chunkTime;
 		
 		// Check if the OS Version supports the recording
-		if(Build.VERSION.SDK_INT < 24)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			// PixelCopy for a SurfaceView needs API 24, so below that the failure is reported and
 			// nothing is prepared.
@@ -457,7 +457,7 @@ class IVRecorder
 		IVUtility.VerboseLog("Created Video Format. Requested FPS = " + data.frameRate + ", KeyFrameRate = " + format.getInteger(MediaFormat.KEY_FRAME_RATE) + ", KeyCaptureRate = " + format.getFloat(MediaFormat.KEY_CAPTURE_RATE));
 		// API 25 and up accept a float key-frame interval of 0.5 seconds; older versions get an
 		// integer interval of 1 second.
-		if (Build.VERSION.SDK_INT >= 25)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 			format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 0.5f);
 		else format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
@@ -467,7 +467,7 @@ class IVRecorder
 			// MediaCodec needs configure, then createInputSurface, then start, in that order. The
 			// muxer only opens the output file here; its tracks are added later, once the encoder
 			// reports its output format.
-			videoEncoder = MediaCodec.createEncoderByType("video/avc");
+			videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 			videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			inputSurface = videoEncoder.createInputSurface();
 			videoEncoder.start();
@@ -680,7 +680,7 @@ class IVRecorder
 			// size chosen at prepare time.
 			cachedBitmap = Bitmap.createBitmap(mainSurfaceView.getWidth(), mainSurfaceView.getHeight(), Bitmap.Config.ARGB_8888);
 			
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				PixelCopy.request(mainSurfaceView, cachedBitmap, b -> 
 				{
 					// The callback runs on pixelCopyHandler's thread; a failed copy skips encoding
@@ -720,7 +720,7 @@ class IVRecorder
 		// continues until 30 s have passed, then StopRecording(-1) runs on the capture thread.
 		if (((System.nanoTime() - recordingStartTime) / 1000000000.0) < thisChunkTime)
 			pixelCopyHandler.post(this::CaptureNextFrame);
-		else StopRecording(-1);
+		else StopRecording(IVUtility.StopRecordingModeChunkComplete);
 	}
 				
 
@@ -1300,13 +1300,13 @@ class IVRecorder
 	 */
 	private static String GetReasonForStopping(int reason) 
 	{
-		return (reason == -1)
+		return (reason == IVUtility.StopRecordingModeChunkComplete)
 			? "Chunk complete." 
-			: (reason == 0)
+			: (reason == IVUtility.StopRecordingModeAtMaxLength)
 			? "Max length reached." 
-			: (reason == 2) 
+			: (reason == IVUtility.StopRecordingModeOnFocusLost) 
 			? "Focus lost." 
-			: (reason == 1)
+			: (reason == IVUtility.StopRecordingModeOnSurfaceDestroyed)
 			? "Surface destroyed"
 			: "Unknown.";
 	}

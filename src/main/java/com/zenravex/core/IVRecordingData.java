@@ -146,7 +146,7 @@ class IVRecordingData {
 				((PowerManager)rootActivity.getSystemService(Context.POWER_SERVICE)).getCurrentThermalStatus());
 		} else {
 			// The first file whose value parses is used. Its value is divided by 1000, so 45000
-			// becomes 45.0, which falls in the band above 40 up to 55 and gives level 1. Missing
+			// becomes 45.0, which falls in the band above 40 up to 55 and gives LIGHT. Missing
 			// or unparsable files are skipped through the catch.
 			String[] tempPathList = { "/sys/class/thermal/thermal_zone0/temp",
 				"/sys/class/hwmon/hwmon0/temp1_input" };
@@ -163,18 +163,17 @@ class IVRecordingData {
 							float temp = Float.parseFloat(line) / 1000.0f;
 
 							if (!Float.isNaN(temp)) {
-								// Each band includes its upper bound: up to 40 gives 0, up to 55
-								// gives 1, up to 70 gives 2, and anything higher gives 3. These
-								// numbers coincide with PowerManager's NONE, LIGHT, MODERATE and
-								// SEVERE constants, which OnThermalStateChanged switches on.
+								// Each band includes its upper bound: up to 40 gives NONE, up to 55
+								// gives LIGHT, up to 70 gives MODERATE, and anything higher gives
+								// SEVERE, the levels that OnThermalStateChanged switches on.
 								if (temp <= 40.0f) {
-									OnThermalStateChanged(0); // fair
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_NONE); // fair
 								} else if (temp <= 55.0f) {
-									OnThermalStateChanged(1); // nominal
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_LIGHT); // nominal
 								} else if (temp <= 70.0f) {
-									OnThermalStateChanged(2); // serious
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_MODERATE); // serious
 								} else {
-									OnThermalStateChanged(3); // critical
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_SEVERE); // critical
 								}
 								return;
 							}
@@ -199,13 +198,13 @@ class IVRecordingData {
 							float temp = event.values[0];
 							if (!Float.isNaN(temp)) {
 								if (temp <= 40.0f) {
-									OnThermalStateChanged(0); // fair
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_NONE); // fair
 								} else if (temp <= 55.0f) {
-									OnThermalStateChanged(1); // nominal
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_LIGHT); // nominal
 								} else if (temp <= 70.0f) {
-									OnThermalStateChanged(2); // serious
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_MODERATE); // serious
 								} else {
-									OnThermalStateChanged(3); // critical
+									OnThermalStateChanged(PowerManager.THERMAL_STATUS_SEVERE); // critical
 								}
 							} else {
 								// -1 matches no case in OnThermalStateChanged, so an unknown state
