@@ -532,7 +532,7 @@ class IVRecorder
 					{
 						// The rate is loops divided by the window length; for example, 58 loops in
 						// 1.02 s gives about 56.9.
-						measuredFps = (float) framesLooped / fpsTimeWaited;
+						measuredFps = framesLooped / fpsTimeWaited;
 						if (measuredFpsLowest > measuredFps)
 							measuredFpsLowest = measuredFps;
 						if (measuredFpsHighest < measuredFps)

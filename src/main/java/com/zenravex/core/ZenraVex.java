@@ -114,13 +114,13 @@ public class ZenraVex {
 			String appVer = "Unknown";
 			// A failing package lookup leaves appVer as "Unknown" rather than aborting creation.
 			try {
-				PackageInfo pInfo = getInstance().mainActivity.getPackageManager().getPackageInfo(getInstance().mainActivity.getPackageName(), 0);
+				PackageInfo pInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
 				appVer = pInfo.versionName;
 			} catch (Exception e) {
 			}
 
 			ActivityManager actManager =
-				(ActivityManager)getInstance().mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+				(ActivityManager)mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			actManager.getMemoryInfo(memInfo);
 			// MemoryInfo reports bytes, so dividing by 1024*1024 gives megabytes; for example,
@@ -134,7 +134,7 @@ public class ZenraVex {
 			if (IVUtility.getDeviceId().isEmpty()) {
 				// The resolution is formatted as width, an "x", then height in pixels, for example
 				// "1080x2400".
-				String res = getInstance().mainActivity.getResources().getDisplayMetrics().widthPixels + "x" + getInstance().mainActivity.getResources().getDisplayMetrics().heightPixels;
+				String res = mainActivity.getResources().getDisplayMetrics().widthPixels + "x" + mainActivity.getResources().getDisplayMetrics().heightPixels;
 				String procName = android.os.Build.HARDWARE + " (" + android.os.Build.SUPPORTED_ABIS[0] + ")";
 				String gpuName = null;
 
@@ -185,8 +185,8 @@ public class ZenraVex {
 				// Country and carrier stay empty strings on devices without telephony. An
 				// exception from either lookup is logged and replaced by an empty string, so
 				// registration still proceeds.
-				if (getInstance().mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-					TelephonyManager telM = (TelephonyManager)getInstance().mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
+				if (mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+					TelephonyManager telM = (TelephonyManager)mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 
 					try {
 						ccode = telM.getNetworkCountryIso();
