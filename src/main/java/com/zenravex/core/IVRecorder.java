@@ -431,8 +431,8 @@ class IVRecorder
 
 		// Encoder dimensions are rounded up to multiples of 16. For example, a 1080 x 2340 view
 		// gives 1088 x 2352, while the captured bitmap keeps the view's own size.
-		int width = AlignToView(mainSurfaceView.getWidth());
-		int height =  AlignToView(mainSurfaceView.getHeight());
+		int width = AlignTo16(mainSurfaceView.getWidth());
+		int height =  AlignTo16(mainSurfaceView.getHeight());
 		
 		// Lets setup the video recorder
 		if (!IsEncoderAvailable())
@@ -576,7 +576,7 @@ class IVRecorder
 	}
 	
 	// Get a dimension that is aligned to 16
-	private int AlignToView(int dim)
+	private int AlignTo16(int dim)
 	{
 		// Rounds up with integer division: 1080 becomes (1080 + 15) / 16 × 16 = 1088; exact
 		// multiples and 0 are returned unchanged.

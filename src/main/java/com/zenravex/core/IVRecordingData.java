@@ -90,7 +90,7 @@ class IVRecordingData {
 
 		// The receiver's level is divided by 100 before it is stored, so a level of 50 becomes
 		// 0.5.
-		PowerStateReceiver.Listener l = new PowerStateReceiver.Listener() {
+		PowerStateReceiver.Listener powerStateListener = new PowerStateReceiver.Listener() {
 
 			@Override public void onBatteryLevelChanged(float level) {
 				HandleBatteryChanged(level / 100.0f);
@@ -100,7 +100,7 @@ class IVRecordingData {
 				HandleLowPowerModeChanged(isLow);
 			}
 		};
-		powerStateReceiver = new PowerStateReceiver(l);
+		powerStateReceiver = new PowerStateReceiver(powerStateListener);
 
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -283,9 +283,9 @@ class IVRecordingData {
 
 		// The current power-save state is recorded unconditionally, because
 		// HandleLowPowerModeChanged does not skip repeats.
-		boolean ipsm =
+		boolean isPowerSaveMode =
 			((PowerManager)rootActivity.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
-		HandleLowPowerModeChanged(ipsm);
+		HandleLowPowerModeChanged(isPowerSaveMode);
 	}
 
 	private synchronized void HandleLowPowerModeChanged(boolean isEnabled) {
@@ -353,7 +353,7 @@ class IVRecordingData {
 	}
 
 	public synchronized void HandleOnTouchEvent(IVTouchEvent touchEvent, int action) {
-		long timestamp1 = (long)currentRecordingTime;
+		long touchTime = (long)currentRecordingTime;
 		String id = String.valueOf(touchEvent.pointerId);
 		boolean force = false;
 
@@ -364,7 +364,7 @@ class IVRecordingData {
 			data = new HashMap<>();
 			touchDataDict.add(data);
 			data.put("id", id);
-			data.put("start", timestamp1);
+			data.put("start", touchTime);
 			force = true;
 		}
 
@@ -374,9 +374,9 @@ class IVRecordingData {
 			// becomes "01200". A later touch with the same pointer id then no longer matches and
 			// opens its own entry.
 			force = true;
-			data.put("end", timestamp1);
+			data.put("end", touchTime);
 			data.remove("id");
-			data.put("id", id + timestamp1);
+			data.put("id", id + touchTime);
 		}
 
 		ArrayList<HashMap<String, Object>> samples = (ArrayList<HashMap<String, Object>>)data.get("samples");
@@ -390,7 +390,7 @@ class IVRecordingData {
 		// after the previous one is dropped; for example, a previous t of 40 and a current t of
 		// 120 differ by 80, so that sample is skipped. First samples and lift samples are always
 		// kept.
-		long relativeTime = timestamp1 - (long)data.get("start");
+		long relativeTime = touchTime - (long)data.get("start");
 		if (!force && relativeTime - (long)samples.get(samples.size() - 1).get("t") < 100) {
 			return;
 		}
@@ -486,9 +486,9 @@ class IVRecordingData {
 		}
 
 		memoryHandle = memoryScheduler.scheduleWithFixedDelay(() -> {
-			Debug.MemoryInfo memInfo1 = new Debug.MemoryInfo();
-			Debug.getMemoryInfo(memInfo1);
-			HandleMemoryData(memInfo1);
+			Debug.MemoryInfo sampledMemInfo = new Debug.MemoryInfo();
+			Debug.getMemoryInfo(sampledMemInfo);
+			HandleMemoryData(sampledMemInfo);
 		}, 5, 5, TimeUnit.SECONDS);
 
 		// Display rotation is converted to degrees for HandleOrientationChanges, so ROTATION_90 is

@@ -323,7 +323,7 @@ class WebRequests
 
 		// The part is named "video" here too, the same form field UploadRecording uses, but typed
 		// as plain text.
-		RequestBody wavBody = new MultipartBody.Builder()
+		RequestBody uploadBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("video", fileName, RequestBody.create(file, ContentTypePlainText))
 				.build();
@@ -331,7 +331,7 @@ class WebRequests
 		Request request = new Request.Builder()
 				.url(UploadEndpoint)
 				.addHeader("X-API-KEY", "YOUR_API_KEY")
-				.post(wavBody)
+				.post(uploadBody)
 				.build();
 
 		try (Response response = webClient.newCall(request).execute())
@@ -395,7 +395,7 @@ class WebRequests
 
 		String fileName = filePath.substring(filePath.lastIndexOf("/"));
 
-		RequestBody wavBody = new MultipartBody.Builder()
+		RequestBody uploadBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("video", fileName, RequestBody.create(file, ContentTypeVideo))
 				.build();
@@ -403,7 +403,7 @@ class WebRequests
 		Request request = new Request.Builder()
 				.url(UploadEndpoint)
 				.addHeader("X-API-KEY", "YOUR_API_KEY")
-				.post(wavBody)
+				.post(uploadBody)
 				.build();
 
 		try (Response response = webClient.newCall(request).execute())
